@@ -238,11 +238,11 @@ public class BerkasActivity extends Activity {
                 } else {
                     // Taken from the WebView cookie store so this request carries the same session
                     // as the web pages.
-                    String cookie = CookieManager.getInstance().getCookie("https://portal.example");
+                    String cookie = CookieManager.getInstance().getCookie(Klien.ASAL);
                     OkHttpClient klien = new OkHttpClient.Builder()
                             .callTimeout(120, TimeUnit.SECONDS)
                             .build();
-                    Request.Builder permintaan = new Request.Builder().url("https://portal.example" + jalur);
+                    Request.Builder permintaan = new Request.Builder().url(Klien.ASAL + jalur);
                     if (cookie != null) {
                         permintaan.header("Cookie", cookie);
                     }
@@ -459,8 +459,8 @@ public class BerkasActivity extends Activity {
     private void unduh() {
         try {
             DownloadManager.Request permintaan =
-                    new DownloadManager.Request(Uri.parse("https://portal.example" + jalur));
-            String cookie = CookieManager.getInstance().getCookie("https://portal.example");
+                    new DownloadManager.Request(Uri.parse(Klien.ASAL + jalur));
+            String cookie = CookieManager.getInstance().getCookie(Klien.ASAL);
             if (cookie != null) {
                 permintaan.addRequestHeader("Cookie", cookie);
             }

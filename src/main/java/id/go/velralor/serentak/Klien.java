@@ -37,7 +37,7 @@ public final class Klien {
     /**
      * Paths are joined to this origin by plain string concatenation, so they must start with "/".
      */
-    public static final String ASAL = "https://obrolan.example";
+    public static final String ASAL = System.getProperty("serentak.asal", "https://obrolan.example");
 
     // Satu klien bersama menjaga kolam sambungan dan kue sesi.
     private static OkHttpClient http;

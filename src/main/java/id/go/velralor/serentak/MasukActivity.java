@@ -3,7 +3,7 @@
  * number and password are checked locally, then posted to /api/masuk through Klien on a background
  * thread. If Klien already reports a session, onCreate and onNewIntent skip the form and go
  * straight to WebActivity. A follow-up URL from the launching intent is stored under "lanjut" in
- * shared preferences, but only for https on pesan.velralor.go.id. It is handed to WebActivity
+ * shared preferences, but only for the scheme and host of Klien.ASAL. It is handed to WebActivity
  * once and then removed. The chosen path is saved under "jalur" so the next launch reopens it.
  */
 package id.go.velralor.serentak;
@@ -100,9 +100,10 @@ public class MasukActivity extends Activity {
     private static boolean alamatSendiri(String url) {
         if (url == null) return false;
         Uri u = Uri.parse(url);
-        // Scheme and host are compared ignoring case, so http, other hosts, or a string with no
-        // scheme all give false.
-        return "https".equalsIgnoreCase(u.getScheme()) && "pesan.velralor.go.id".equalsIgnoreCase(u.getHost());
+        // Scheme and host are compared with Klien.ASAL ignoring case, so another scheme, other
+        // hosts, or a string with no scheme all give false.
+        Uri asal = Uri.parse(Klien.ASAL);
+        return asal.getScheme().equalsIgnoreCase(u.getScheme()) && asal.getHost().equalsIgnoreCase(u.getHost());
     }
 
     private void pilihJalur(boolean pilihAsn) {

@@ -438,7 +438,7 @@ public class ObrolanActivity extends Activity {
         // Does nothing when the download service is missing or the message has no file id.
         if (unduh == null || pesan.berkasId == null) return;
         DownloadManager.Request unduhan = new DownloadManager.Request(
-            Uri.parse("https://server.example/api/berkas/" + Uri.encode(pesan.berkasId)));
+            Uri.parse(Klien.ASAL + "/api/berkas/" + Uri.encode(pesan.berkasId)));
         // Sends the cookie string from `Klien` with the request, and skips the header when that
         // string is empty.
         String kue = Klien.kue();

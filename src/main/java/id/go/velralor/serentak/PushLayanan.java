@@ -75,7 +75,7 @@ public class PushLayanan extends FirebaseMessagingService {
         // is swallowed, so a failed registration is not retried here.
         try {
             CookieManager cm = CookieManager.getInstance();
-            String cookie = cm.getCookie("https://serentak.example");
+            String cookie = cm.getCookie(Klien.ASAL);
             if (cookie == null || cookie.isEmpty()) return;
 
             OkHttpClient klien = new OkHttpClient.Builder()
@@ -83,7 +83,7 @@ public class PushLayanan extends FirebaseMessagingService {
                     .build();
             JSONObject body = new JSONObject().put("token", token);
             Request.Builder bangun = new Request.Builder()
-                    .url("https://serentak.example/api/push")
+                    .url(Klien.ASAL + "/api/push")
                     .header("Cookie", cookie)
                     .post(RequestBody.create(body.toString(),
                             MediaType.get("application/json; charset=utf-8")));

@@ -44,7 +44,7 @@ public class TolakPanggilan extends BroadcastReceiver {
         new Thread(() -> {
             try {
                 String cookie = CookieManager.getInstance()
-                        .getCookie("https://pesan.instansi.example");
+                        .getCookie(Klien.ASAL);
                 // With no session cookie the request is skipped entirely; the notification is
                 // already gone.
                 if (cookie == null || cookie.isEmpty()) return;
@@ -53,7 +53,7 @@ public class TolakPanggilan extends BroadcastReceiver {
                         .callTimeout(15, TimeUnit.SECONDS)
                         .build();
                 Request permintaan = new Request.Builder()
-                        .url("https://pesan.instansi.example/api/panggilan/" + idBersih)
+                        .url(Klien.ASAL + "/api/panggilan/" + idBersih)
                         .header("Cookie", cookie)
                         .post(RequestBody.create(
                                 "{\"aksi\":\"tolak\"}",

@@ -221,13 +221,13 @@ public class WebActivity extends Activity {
 
         String panggilan = maksud.getStringExtra(EKSTRA_PANGGILAN);
         if (panggilan != null && !panggilan.isEmpty()) {
-            return "https://chat.example" + "/app?panggilan=" + Uri.encode(panggilan)
+            return Klien.ASAL + "/app?panggilan=" + Uri.encode(panggilan)
                 + (maksud.getBooleanExtra(EKSTRA_JAWAB, false) ? "&jawab=1" : "");
         }
 
         String utas = maksud.getStringExtra(EKSTRA_UTAS);
-        if (utas != null) return "https://chat.example" + "/app?buka=" + Uri.encode(utas);
-        return "https://chat.example" + (modeDaftar ? "/?daftar=1" : "/app");
+        if (utas != null) return Klien.ASAL + "/app?buka=" + Uri.encode(utas);
+        return Klien.ASAL + (modeDaftar ? "/?daftar=1" : "/app");
     }
 
     @Override
@@ -266,7 +266,7 @@ public class WebActivity extends Activity {
     private boolean alamatServer(String url) {
         if (url == null) return false;
         Uri alamat = Uri.parse(url);
-        Uri server = Uri.parse("https://chat.example");
+        Uri server = Uri.parse(Klien.ASAL);
         return server.getScheme().equalsIgnoreCase(alamat.getScheme())
             && alamat.getHost() != null
             && server.getHost().equalsIgnoreCase(alamat.getHost());
@@ -480,12 +480,12 @@ public class WebActivity extends Activity {
      */
     private String tujuanUndangan(Uri alamat) {
         String gabung = alamat.getQueryParameter("gabung");
-        return gabung == null ? null : "https://chat.example" + "/app?gabung=" + Uri.encode(gabung);
+        return gabung == null ? null : Klien.ASAL + "/app?gabung=" + Uri.encode(gabung);
     }
 
     private boolean halamanMasuk(Uri alamat) {
         String path = alamat.getPath() == null ? "/" : alamat.getPath();
-        return "https://chat.example".startsWith(alamat.getScheme() + "://" + alamat.getHost())
+        return Klien.ASAL.startsWith(alamat.getScheme() + "://" + alamat.getHost())
             && ("/".equals(path) || path.isEmpty());
     }
 
@@ -539,7 +539,7 @@ public class WebActivity extends Activity {
         public boolean shouldOverrideUrlLoading(WebView pandang, WebResourceRequest permintaan) {
             Uri alamat = permintaan.getUrl();
             String host = alamat.getHost() == null ? "" : alamat.getHost();
-            String hostServer = Uri.parse("https://chat.example").getHost();
+            String hostServer = Uri.parse(Klien.ASAL).getHost();
             if (host.equals(hostServer)) {
                 if (!modeDaftar && halamanMasuk(alamat)) {
                     keMasukNative(tujuanUndangan(alamat));
