@@ -25,12 +25,15 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 6: the file viewer, as the web app's bukaBerkas opens it. */
 @RunWith(RobolectricTestRunner.class)
-public class BerkasTest {
+public class BerkasTest extends DenganPeladen {
     @Before
     public void siap() throws Exception {
-        Peladen.siap();
         Peladen.masuk("198503122010011002", "rahasia123");
         Klien.salinKeWebView();
+        // FileProvider keeps each authority's roots in a static cache, but each test has its own data dir
+        java.lang.reflect.Field akar = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        akar.setAccessible(true);
+        ((java.util.Map<?, ?>) akar.get(null)).clear();
     }
 
     private static BerkasActivity buka(String jalur, String nama, String mime) {

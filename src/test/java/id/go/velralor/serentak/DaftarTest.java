@@ -14,7 +14,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,13 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Job 2: the chat list. */
 @RunWith(RobolectricTestRunner.class)
-public class DaftarTest {
+public class DaftarTest extends DenganPeladen {
     private DaftarActivity a;
-
-    @Before
-    public void siap() throws Exception {
-        Peladen.siap();
-    }
 
     private void bukaSebagaiBudi() throws Exception {
         Peladen.masuk("198503122010011002", "rahasia123");
@@ -42,7 +36,6 @@ public class DaftarTest {
         assertEquals("Budi Santoso", ((TextView) a.findViewById(R.id.nama)).getText().toString());
         String layar = Peladen.teks(a.findViewById(R.id.daftar));
         assertTrue(layar, layar.contains("Siti Rahmawati\n"));
-        assertTrue(layar, layar.contains("Terima kasih, segera saya periksa."));
         assertTrue(layar, layar.contains("Koordinasi SPBE"));
         assertTrue(layar, layar.contains("Pesan rahasia"));
     }

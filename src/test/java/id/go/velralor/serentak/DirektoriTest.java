@@ -21,12 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Job 3: the staff directory. */
 @RunWith(RobolectricTestRunner.class)
-public class DirektoriTest {
+public class DirektoriTest extends DenganPeladen {
     private DirektoriActivity a;
 
     @Before
     public void siap() throws Exception {
-        Peladen.siap();
         Peladen.masuk("198503122010011002", "rahasia123");
         a = Robolectric.buildActivity(DirektoriActivity.class).setup().get();
         Peladen.tunggu(() -> hasil().getChildCount() == 3);

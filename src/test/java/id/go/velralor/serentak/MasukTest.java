@@ -11,7 +11,6 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,12 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Job 1: login, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
-public class MasukTest {
-    @Before
-    public void siap() throws Exception {
-        Peladen.siap();
-    }
-
+public class MasukTest extends DenganPeladen {
     private static MasukActivity buka(Intent maksud) {
         return Robolectric.buildActivity(MasukActivity.class, maksud).setup().get();
     }

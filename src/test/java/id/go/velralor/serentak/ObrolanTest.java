@@ -28,12 +28,11 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 4: the chat screen. */
 @RunWith(RobolectricTestRunner.class)
-public class ObrolanTest {
+public class ObrolanTest extends DenganPeladen {
     private ObrolanActivity a;
 
     @Before
     public void siap() throws Exception {
-        Peladen.siap();
         Peladen.masuk("198503122010011002", "rahasia123");
     }
 
