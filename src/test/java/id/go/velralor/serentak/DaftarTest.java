@@ -50,17 +50,9 @@ public class DaftarTest extends DenganPeladen {
         java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
         f.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) f.get(geser)).onRefresh();
-        Peladen.tunggu(() -> jumlah("GET /api/obrolan 200") == awal + 1 && !geser.isRefreshing());
+        Peladen.tunggu(() -> Peladen.hitung("GET /api/obrolan 200") == awal + 1 && !geser.isRefreshing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
-        Peladen.tunggu(() -> jumlah("GET /api/obrolan 200") == awal + 2);
-    }
-
-    private static int jumlah(String baris) {
-        try {
-            return Peladen.hitung(baris);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        Peladen.tunggu(() -> Peladen.hitung("GET /api/obrolan 200") == awal + 2);
     }
 
     @Test
