@@ -79,6 +79,15 @@ public class PushTest extends DenganPeladen {
     }
 
     @Test
+    public void hanya40PanggilanBerakhirDiingat() {
+        for (int i = 0; i <= 40; i++) Pemberitahu.hentikanPanggilan(app, "akhir-" + i);
+        terima("jenis", "panggilan", "panggilanId", "akhir-1", "judul", "Siti");
+        assertEquals(0, shadowOf(nm).size());
+        terima("jenis", "panggilan", "panggilanId", "akhir-0", "judul", "Siti");
+        assertEquals(1, shadowOf(nm).size());
+    }
+
+    @Test
     public void panggilanDiLatarDepanMembukaLayarDering() {
         Pemberitahu.latarDepan = true;
         terima("jenis", "panggilan", "panggilanId", "p-72", "judul", "Ahmad Fauzi");

@@ -81,6 +81,8 @@ public class WebTest extends DenganPeladen {
         assertEquals(Klien.ASAL + "/app", buka(new Intent()));
         assertTrue(CookieManager.getInstance().getCookie(Klien.ASAL).contains("serentak_sesi="));
         assertFalse(FirebaseApp.getApps(app).isEmpty());
+        assertEquals("Serentak", app.getSystemService(android.telecom.TelecomManager.class)
+                .getPhoneAccount(Telepon.akun(app)).getLabel().toString());
         assertEquals(Klien.ASAL + "/app?panggilan=ab%20c&jawab=1",
                 buka(new Intent().putExtra("panggilan", "ab c").putExtra("jawab", true)));
         assertEquals(Klien.ASAL + "/app?buka=t101", buka(new Intent().putExtra("utas", "t101")));
