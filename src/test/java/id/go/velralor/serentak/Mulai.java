@@ -184,7 +184,10 @@ public class Mulai {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof WebView) System.out.println("[web] " + shadowOf((WebView) v).getLastLoadedUrl());
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            System.out.println(((TextView) v).getText());
+            TextView t = (TextView) v;
+            // a password field shows dots, as on the screen
+            System.out.println(t.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod
+                    ? "•".repeat(t.length()) : t.getText());
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) cetak(((ViewGroup) v).getChildAt(i));
