@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -41,21 +40,12 @@ public class BerkasTest extends DenganPeladen {
                 .putExtra("jalur", jalur).putExtra("nama", nama).putExtra("mime", mime)).setup().get();
     }
 
-    private static <T extends View> T cari(View v, Class<T> jenis) {
-        if (jenis.isInstance(v)) return jenis.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = cari(((ViewGroup) v).getChildAt(i), jenis);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
     @Test
     public void pdfHalamanDemiHalamanLaluUnduh() throws Exception {
         int ambil = Peladen.hitung("GET /api/berkas/b1 200");
         BerkasActivity a = buka("/api/berkas/b1", "Nota Dinas.pdf", "application/pdf");
         View akar = a.getWindow().getDecorView();
-        RecyclerView halaman = cari(akar, RecyclerView.class);
+        RecyclerView halaman = Peladen.cari(akar, RecyclerView.class);
         Peladen.tunggu(() -> halaman.getAdapter() != null && halaman.getAdapter().getItemCount() == 2
                 && halaman.getChildCount() > 0 && ((ImageView) halaman.getChildAt(0)).getDrawable() != null);
         assertTrue(Peladen.teks(akar).contains("2 halaman · cubit untuk memperbesar"));
@@ -77,8 +67,8 @@ public class BerkasTest extends DenganPeladen {
     @Test
     public void ketukGandaMemperbesarLaluGeserTerbatas() throws Exception {
         BerkasActivity a = buka("/api/berkas/b1", "Nota Dinas.pdf", "application/pdf");
-        ZoomFrame bingkai = cari(a.getWindow().getDecorView(), ZoomFrame.class);
-        RecyclerView halaman = cari(bingkai, RecyclerView.class);
+        ZoomFrame bingkai = Peladen.cari(a.getWindow().getDecorView(), ZoomFrame.class);
+        RecyclerView halaman = Peladen.cari(bingkai, RecyclerView.class);
         Peladen.tunggu(() -> halaman.getChildCount() > 0);
         float x = bingkai.getWidth() / 2f, y = bingkai.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();

@@ -42,7 +42,7 @@ public class MasukTest extends DenganPeladen {
         Intent lanjut = masuk(buka(null), true, "198503122010011002", "rahasia123");
         assertEquals(WebActivity.class.getName(), lanjut.getComponent().getClassName());
         WebActivity web = Robolectric.buildActivity(WebActivity.class, lanjut).setup().get();
-        assertEquals(Klien.ASAL + "/app", shadowOf(Peladen.web(web.getWindow().getDecorView())).getLastLoadedUrl());
+        assertEquals(Klien.ASAL + "/app", shadowOf(Peladen.cari(web.getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadedUrl());
         assertTrue(CookieManager.getInstance().getCookie(Klien.ASAL).contains("serentak_sesi="));
     }
 
@@ -91,7 +91,7 @@ public class MasukTest extends DenganPeladen {
         a.findViewById(R.id.daftar).performClick();
         Intent daftar = shadowOf(a).getNextStartedActivity();
         WebActivity web = Robolectric.buildActivity(WebActivity.class, daftar).setup().get();
-        assertEquals(Klien.ASAL + "/?daftar=1", shadowOf(Peladen.web(web.getWindow().getDecorView())).getLastLoadedUrl());
+        assertEquals(Klien.ASAL + "/?daftar=1", shadowOf(Peladen.cari(web.getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadedUrl());
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -146,21 +145,10 @@ public class Mulai {
     }
 
     private void jembatan(String[] panggilan) throws Exception {
-        WebView web = Peladen.web(layar.getWindow().getDecorView());
-        Object objek = shadowOf(web).getJavascriptInterface("SerentakAndroid");
-        for (Method m : objek.getClass().getDeclaredMethods()) {
-            if (!m.getName().equals(panggilan[0]) || m.getParameterCount() != panggilan.length - 1) continue;
-            Object[] argumen = new Object[m.getParameterCount()];
-            for (int i = 0; i < argumen.length; i++) {
-                argumen[i] = m.getParameterTypes()[i] == boolean.class
-                        ? Boolean.parseBoolean(panggilan[i + 1]) : panggilan[i + 1];
-            }
-            m.setAccessible(true);
-            System.out.println("-- SerentakAndroid." + panggilan[0] + " → " + m.invoke(objek, argumen));
-            lanjut();
-            return;
-        }
-        throw new NoSuchMethodException(panggilan[0]);
+        WebView web = Peladen.cari(layar.getWindow().getDecorView(), WebView.class);
+        Object hasil = Peladen.jembatan(web, panggilan[0], java.util.Arrays.copyOfRange(panggilan, 1, panggilan.length, Object[].class));
+        System.out.println("-- SerentakAndroid." + panggilan[0] + " → " + hasil);
+        lanjut();
     }
 
     private void push(String data) throws Exception {

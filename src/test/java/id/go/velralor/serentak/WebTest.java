@@ -25,7 +25,6 @@ import android.webkit.WebView;
 
 import com.google.firebase.FirebaseApp;
 
-import java.lang.reflect.Method;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -54,22 +53,15 @@ public class WebTest extends DenganPeladen {
     private String buka(Intent maksud) {
         kendali = Robolectric.buildActivity(WebActivity.class, maksud).setup();
         a = kendali.get();
-        web = Peladen.web(a.getWindow().getDecorView());
+        web = Peladen.cari(a.getWindow().getDecorView(), WebView.class);
         return shadowOf(web).getLastLoadedUrl();
     }
 
     /** Calls a method of window.SerentakAndroid as the page does, then lets the UI thread run. */
     private Object panggil(String nama, Object... argumen) throws Exception {
-        Object jembatan = shadowOf(web).getJavascriptInterface("SerentakAndroid");
-        for (Method m : jembatan.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(nama) && m.getParameterCount() == argumen.length) {
-                m.setAccessible(true);
-                Object hasil = m.invoke(jembatan, argumen);
-                shadowOf(Looper.getMainLooper()).idle();
-                return hasil;
-            }
-        }
-        throw new NoSuchMethodException(nama);
+        Object hasil = Peladen.jembatan(web, nama, argumen);
+        shadowOf(Looper.getMainLooper()).idle();
+        return hasil;
     }
 
     private Intent berikutnya() {
