@@ -9,12 +9,15 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -31,9 +34,12 @@ import org.robolectric.annotation.GraphicsMode;
  * the user has allowed. -Dlangkah=STEP;STEP;... then runs, in order: "ketuk ID" (or ID#N, the Nth
  * row of a list, or a button's text) taps a view; "js METHOD,ARG,..." calls window.SerentakAndroid
  * as the page does; "push KEY=VALUE&..." hands an FCM data message to PushLayanan as the library
- * does. Each screen
- * that opens is followed. Prints each screen's visible texts, the services and notifications that
- * start, and saves the last screen as target/layar.png.
+ * does, "token TEXT" a new push token; "tulis ID=TEXT" types into a field; "pilih PATH" answers the
+ * screen's last request for a result with that file, as the system picker does. An ID may be
+ * written PARENT/ID (komposer/isi), looked up under that parent. Each screen that opens is
+ * followed, and the one beneath comes back when it closes. Prints each screen's visible texts, the
+ * server's log, toasts, the services and notifications that start or stop, and saves the last
+ * screen as target/layar.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,11 +47,17 @@ public class Mulai {
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity layar;
     private org.robolectric.android.controller.ActivityController<? extends Activity> kendali;
+    /** The screens underneath, to come back when the top one closes. */
+    private final java.util.ArrayDeque<org.robolectric.android.controller.ActivityController<? extends Activity>> tumpukan = new java.util.ArrayDeque<>();
+    /** The services that run, by class name, so that a stopService ends them as Android does. */
+    private final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> layanan = new java.util.HashMap<>();
+    private int dibaca;
 
     @Test
     public void mulai() throws Exception {
         Peladen.siap();
         System.out.println("Server: " + Klien.ASAL);
+        dibaca = Peladen.log().length();
         for (String izin : System.getProperty("izin", "").split(",")) {
             if (!izin.isEmpty()) shadowOf(app).grantPermissions("android.permission." + izin);
         }
@@ -68,6 +80,9 @@ public class Mulai {
             if (langkah.startsWith("ketuk ")) ketuk(isi);
             else if (langkah.startsWith("js ")) jembatan(isi.split(","));
             else if (langkah.startsWith("push ")) push(isi);
+            else if (langkah.startsWith("token ")) kePush(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", isi), langkah);
+            else if (langkah.startsWith("tulis ")) tulis(isi);
+            else if (langkah.startsWith("pilih ")) pilih(isi);
         }
         View akar = layar.getWindow().getDecorView();
         Bitmap gambar = Bitmap.createBitmap(Math.max(1, akar.getWidth()), Math.max(1, akar.getHeight()),
@@ -81,7 +96,7 @@ public class Mulai {
 
     private void buka(Intent maksud) throws Exception {
         // the screen underneath goes to the background, as on a device
-        if (kendali != null && !layar.isFinishing()) kendali.pause().stop();
+        if (kendali != null && !layar.isFinishing()) tumpukan.push(kendali.pause().stop());
         kendali = Robolectric.buildActivity(Class.forName(maksud.getComponent().getClassName())
                 .asSubclass(Activity.class), maksud).setup();
         layar = kendali.get();
@@ -101,13 +116,32 @@ public class Mulai {
     /** Follows on to a screen or service that the last action started. */
     private void lanjut() throws Exception {
         tenang();
-        Intent layanan = shadowOf(app).getNextStartedService();
-        if (layanan != null) {
-            System.out.println("-- layanan " + layanan.getComponent().getShortClassName());
-            android.app.Service jalan = Robolectric.buildService(Class.forName(layanan.getComponent().getClassName())
-                    .asSubclass(android.app.Service.class), layanan).create().startCommand(0, 1).get();
-            System.out.println(shadowOf(jalan).isStoppedBySelf() ? "   berhenti sendiri"
-                    : "   latar depan: " + shadowOf(jalan).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+        String log = Peladen.log();
+        for (String baris : log.substring(dibaca).split("\n")) {
+            if (!baris.isEmpty()) System.out.println("[server] " + baris);
+        }
+        dibaca = log.length();
+        if (org.robolectric.shadows.ShadowToast.getLatestToast() != null) {
+            System.out.println("[toast] " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            org.robolectric.shadows.ShadowToast.reset();
+        }
+        for (Intent henti; (henti = shadowOf(app).getNextStoppedService()) != null; ) {
+            org.robolectric.android.controller.ServiceController<?> jalan = layanan.remove(henti.getComponent().getClassName());
+            if (jalan != null) jalan.destroy();
+            System.out.println("-- layanan " + henti.getComponent().getShortClassName() + " dihentikan");
+        }
+        Intent mulai = shadowOf(app).getNextStartedService();
+        if (mulai != null) {
+            System.out.println("-- layanan " + mulai.getComponent().getShortClassName());
+            org.robolectric.android.controller.ServiceController<?> kendaliLayanan = layanan.computeIfAbsent(
+                    mulai.getComponent().getClassName(), nama -> Robolectric.buildService(kelas(nama), mulai).create());
+            android.app.Service jalan = kendaliLayanan.withIntent(mulai).startCommand(0, 1).get();
+            if (shadowOf(jalan).isStoppedBySelf()) {
+                layanan.remove(mulai.getComponent().getClassName()).destroy();
+                System.out.println("   berhenti sendiri");
+            } else {
+                System.out.println("   latar depan: " + shadowOf(jalan).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
         }
         Intent layarBaru = null;
         for (Intent berikut; (berikut = shadowOf(app).getNextStartedActivity()) != null; ) {
@@ -119,6 +153,14 @@ public class Mulai {
         }
         if (layarBaru != null) {
             buka(layarBaru);
+        } else if (layar.isFinishing() && !tumpukan.isEmpty()) {
+            System.out.println("== " + layar.getClass().getSimpleName() + " (ditutup)");
+            kendali.pause().stop().destroy();
+            kendali = tumpukan.pop().restart().resume();
+            layar = kendali.get();
+            tenang();
+            System.out.println("== " + layar.getClass().getSimpleName());
+            cetak(layar.getWindow().getDecorView());
         } else {
             System.out.println("== " + layar.getClass().getSimpleName() + (layar.isFinishing() ? " (ditutup)" : ""));
             cetak(layar.getWindow().getDecorView());
@@ -126,11 +168,28 @@ public class Mulai {
         cetakPemberitahuan();
     }
 
+    private static Class<? extends android.app.Service> kelas(String nama) {
+        try {
+            return Class.forName(nama).asSubclass(android.app.Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The view at ID, or PARENT/ID: that id under its parent, as list rows reuse ids. */
+    private View lihat(String jalur) {
+        View v = layar.getWindow().getDecorView();
+        for (String nama : jalur.split("/")) {
+            int id = app.getResources().getIdentifier(nama, "id", app.getPackageName());
+            v = id != 0 && v != null ? v.findViewById(id) : null;
+        }
+        return v;
+    }
+
     /** Taps a view by its id (ID#N: the Nth row of that list) or by its text or description. */
     private void ketuk(String nama) throws Exception {
         String[] bagian = nama.split("#");
-        int id = app.getResources().getIdentifier(bagian[0], "id", app.getPackageName());
-        View v = id != 0 ? layar.findViewById(id) : null;
+        View v = lihat(bagian[0]);
         if (v == null) {
             java.util.ArrayList<View> cocok = new java.util.ArrayList<>();
             layar.getWindow().getDecorView().findViewsWithText(cocok, nama,
@@ -151,13 +210,54 @@ public class Mulai {
         lanjut();
     }
 
+    private void tulis(String isian) throws Exception {
+        ((TextView) lihat(isian.substring(0, isian.indexOf('=')))).setText(isian.substring(isian.indexOf('=') + 1));
+        System.out.println("-- tulis " + isian);
+        lanjut();
+    }
+
+    /** Answers the last request for a result with the file, through a provider as a picker's. */
+    private void pilih(String jalur) throws Exception {
+        // Robolectric hands the newest request first
+        Intent minta = shadowOf(layar).getNextStartedActivityForResult().intent;
+        Robolectric.buildContentProvider(Pemilih.class).create(Pemilih.OTORITAS);
+        Uri berkas = new Uri.Builder().scheme("content").authority(Pemilih.OTORITAS).path(new File(jalur).getAbsolutePath()).build();
+        System.out.println("-- pilih " + berkas);
+        shadowOf(layar).receiveResult(minta, Activity.RESULT_OK, new Intent().setData(berkas));
+        lanjut();
+    }
+
+    /** The files that "pilih" hands over, with their names and sizes, as a document provider does. */
+    public static class Pemilih extends android.content.ContentProvider {
+        static final String OTORITAS = "id.go.velralor.serentak.mulai";
+
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri uri, String[] kolom, String pilih, String[] nilai, String urut) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            c.addRow(new Object[]{uri.getLastPathSegment(), new File(uri.getPath()).length()});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return java.net.URLConnection.guessContentTypeFromName(uri.getPath()); }
+        @Override public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(new File(uri.getPath()), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public Uri insert(Uri uri, android.content.ContentValues nilai) { return null; }
+        @Override public int update(Uri uri, android.content.ContentValues nilai, String pilih, String[] argumen) { return 0; }
+        @Override public int delete(Uri uri, String pilih, String[] argumen) { return 0; }
+    }
+
     private void push(String data) throws Exception {
         Intent pesan = new Intent("com.google.android.c2dm.intent.RECEIVE");
         for (String pasangan : data.split("&")) {
             pesan.putExtra(pasangan.substring(0, pasangan.indexOf('=')), pasangan.substring(pasangan.indexOf('=') + 1));
         }
-        System.out.println("-- push " + data);
-        Robolectric.buildService(PushLayanan.class).create().get().handleIntent(pesan);
+        kePush(pesan, "push " + data);
+    }
+
+    /** Hands an intent to PushLayanan as the Firebase library does with a message or a new token. */
+    private void kePush(Intent maksud, String langkah) throws Exception {
+        System.out.println("-- " + langkah);
+        Robolectric.buildService(PushLayanan.class).create().get().handleIntent(maksud);
         lanjut();
     }
 
