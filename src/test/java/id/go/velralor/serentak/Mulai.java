@@ -133,8 +133,12 @@ public class Mulai {
         Intent mulai = shadowOf(app).getNextStartedService();
         if (mulai != null) {
             System.out.println("-- layanan " + mulai.getComponent().getShortClassName());
-            org.robolectric.android.controller.ServiceController<?> kendaliLayanan = layanan.computeIfAbsent(
-                    mulai.getComponent().getClassName(), nama -> Robolectric.buildService(kelas(nama), mulai).create());
+            org.robolectric.android.controller.ServiceController<?> kendaliLayanan = layanan.get(mulai.getComponent().getClassName());
+            if (kendaliLayanan == null) {
+                kendaliLayanan = Robolectric.buildService(Class.forName(mulai.getComponent().getClassName())
+                        .asSubclass(android.app.Service.class), mulai).create();
+                layanan.put(mulai.getComponent().getClassName(), kendaliLayanan);
+            }
             android.app.Service jalan = kendaliLayanan.withIntent(mulai).startCommand(0, 1).get();
             if (shadowOf(jalan).isStoppedBySelf()) {
                 layanan.remove(mulai.getComponent().getClassName()).destroy();
@@ -153,27 +157,18 @@ public class Mulai {
         }
         if (layarBaru != null) {
             buka(layarBaru);
-        } else if (layar.isFinishing() && !tumpukan.isEmpty()) {
-            System.out.println("== " + layar.getClass().getSimpleName() + " (ditutup)");
-            kendali.pause().stop().destroy();
-            kendali = tumpukan.pop().restart().resume();
-            layar = kendali.get();
-            tenang();
-            System.out.println("== " + layar.getClass().getSimpleName());
-            cetak(layar.getWindow().getDecorView());
         } else {
             System.out.println("== " + layar.getClass().getSimpleName() + (layar.isFinishing() ? " (ditutup)" : ""));
+            if (layar.isFinishing() && !tumpukan.isEmpty()) {
+                kendali.pause().stop().destroy();
+                kendali = tumpukan.pop().restart().resume();
+                layar = kendali.get();
+                tenang();
+                System.out.println("== " + layar.getClass().getSimpleName());
+            }
             cetak(layar.getWindow().getDecorView());
         }
         cetakPemberitahuan();
-    }
-
-    private static Class<? extends android.app.Service> kelas(String nama) {
-        try {
-            return Class.forName(nama).asSubclass(android.app.Service.class);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** The view at ID, or PARENT/ID: that id under its parent, as list rows reuse ids. */
