@@ -3,9 +3,9 @@
  * every eight seconds while the screen is visible. onResume starts a load through muat, which
  * makes two GET requests on one background thread and parses the thread array with baca. It then
  * replaces the shared data list on the main thread, and Adaptor renders that list. Every outcome
- * ends in selesai, which clears the busy flag and schedules the next quiet reload, so loads form a
- * chain and never overlap. A 401 error or the logout button sends the user to the login screen and
- * clears the task.
+ * ends in selesai, which clears the busy flag and, while the screen is shown, schedules the next
+ * quiet reload, so loads form a chain and never overlap. A 401 error or the logout button sends
+ * the user to the login screen and clears the task.
  */
 package id.go.velralor.serentak;
 
@@ -77,6 +77,10 @@ public class DaftarActivity extends Activity {
      * thread.
      */
     private boolean sibuk;
+    /**
+     * True between onResume and onPause; a load that ends outside it schedules no reload.
+     */
+    private boolean tampil;
 
     @Override
     protected void onCreate(Bundle s) {
@@ -100,12 +104,14 @@ public class DaftarActivity extends Activity {
         super.onResume();
         // Each return to the screen reloads at once with the spinner, which also restarts the
         // timer chain stopped in onPause.
+        tampil = true;
         muat(true);
     }
 
     @Override
     protected void onPause() {
         // Removes the pending reload so the screen does not keep refreshing while it is hidden.
+        tampil = false;
         detik.removeCallbacks(segar);
         super.onPause();
     }
@@ -154,7 +160,7 @@ public class DaftarActivity extends Activity {
         geser.setRefreshing(false);
         // Removing before posting keeps exactly one pending reload, even if selesai runs twice.
         detik.removeCallbacks(segar);
-        detik.postDelayed(segar, SEGAR_MS);
+        if (tampil) detik.postDelayed(segar, SEGAR_MS);
     }
 
     private List<Utas> baca(JSONArray arr) {

@@ -2,10 +2,10 @@
  * Shows a two-level staff directory: a list of units loaded from /api/direktori, then either the
  * staff of one opened unit or a free-text search across all units. Tapping a person asks the
  * server for a chat and hands its id to ObrolanActivity. Every request runs on one background
- * thread and posts its result back to the UI thread. A result is applied only if its request
- * number still equals nomorMuat, so a slow earlier response cannot overwrite a newer one. The
- * shared baris list feeds the adapter, while opdBuka and the search text decide what the header,
- * refresh gesture and back button act on.
+ * thread and posts its result back to the UI thread. A staff result is applied only if its request
+ * number still equals nomorMuat, so a slow earlier response cannot overwrite a newer one; the unit
+ * list always fills its cache. The shared baris list feeds the adapter, while opdBuka and the
+ * search text decide what the header, refresh gesture and back button act on.
  */
 package id.go.velralor.serentak;
 
@@ -234,8 +234,9 @@ public class DirektoriActivity extends Activity {
                 }
                 int total = data.optInt("total");
                 runOnUiThread(() -> {
-                    if (nomor != nomorMuat.get()) return;
-                    segar.setRefreshing(false);
+                    // A newer search or unit load keeps its spinner, but the units still fill
+                    // the cache.
+                    if (nomor == nomorMuat.get()) segar.setRefreshing(false);
                     daftarOpd.clear();
                     daftarOpd.addAll(opd);
                     opdSaya = saya;

@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.webkit.CookieManager;
 
 import java.io.IOException;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -244,9 +247,9 @@ public final class Klien {
                 raw.append(cookie.name()).append('=').append(cookie.value());
                 raw.append("; Path=").append(cookie.path());
                 if (cookie.persistent()) {
-                    long detik = Math.max(1,
-                            (cookie.expiresAt() - System.currentTimeMillis()) / 1000);
-                    raw.append("; Max-Age=").append(detik);
+                    // Stored as a date: a Max-Age would start the lifetime again on each load.
+                    raw.append("; Expires=").append(DateTimeFormatter.RFC_1123_DATE_TIME.format(
+                            Instant.ofEpochMilli(cookie.expiresAt()).atZone(ZoneOffset.UTC)));
                 }
                 aktif.put(cookie.name(), raw.toString());
             }

@@ -122,6 +122,10 @@ public class ObrolanActivity extends Activity {
      */
     private boolean sibuk;
     /**
+     * True between `onResume` and `onPause`; a load that ends outside it schedules no poll.
+     */
+    private boolean tampil;
+    /**
      * Send permission from the last load. `kirimTeks` does nothing while it is false.
      */
     private boolean bolehKirim = true;
@@ -163,11 +167,13 @@ public class ObrolanActivity extends Activity {
         super.onResume();
         // Each resume reloads with the spinner. The load's `selesai` call then restarts polling,
         // which `onPause` stopped.
+        tampil = true;
         muat(true);
     }
 
     @Override
     protected void onPause() {
+        tampil = false;
         detik.removeCallbacks(segar);
         super.onPause();
     }
@@ -273,7 +279,7 @@ public class ObrolanActivity extends Activity {
         sibuk = false;
         geser.setRefreshing(false);
         detik.removeCallbacks(segar);
-        detik.postDelayed(segar, 6000);
+        if (tampil) detik.postDelayed(segar, 6000);
     }
 
     /**

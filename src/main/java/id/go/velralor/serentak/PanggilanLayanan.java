@@ -47,6 +47,15 @@ public class PanggilanLayanan extends Service {
         Intent intent = new Intent(context, PanggilanLayanan.class)
                 .putExtra(EKSTRA_JUDUL, judulPenelepon)
                 .putExtra(EKSTRA_VIDEO, video);
+        // From Android 11 a service started this way must call startForeground with a type whose
+        // permission is granted; with none of them the call goes on without the service.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                && context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
+                        != PackageManager.PERMISSION_GRANTED
+                && !(video && context.checkSelfPermission(android.Manifest.permission.CAMERA)
+                        == PackageManager.PERMISSION_GRANTED)) {
+            return;
+        }
         try {
             // Background-start restrictions on newer Android can throw here; the exception is
             // swallowed so the caller's call continues without the notification.

@@ -557,6 +557,9 @@ public class WebActivity extends Activity {
 
         @Override
         public void onPageStarted(WebView pandang, String alamat, Bitmap ikon) {
+            // A new load hides the disconnect screen; a failed one shows it again in
+            // onReceivedError, and onPageFinished, which follows the error too, leaves it.
+            putus.setVisibility(View.GONE);
             Uri uri = Uri.parse(alamat);
             if (modeDaftar && uri.getPath() != null && uri.getPath().startsWith("/app")) {
                 modeDaftar = false;
@@ -570,7 +573,6 @@ public class WebActivity extends Activity {
 
         @Override
         public void onPageFinished(WebView pandang, String alamat) {
-            putus.setVisibility(View.GONE);
             // A new document loses the injected visibility override, so it is installed again with
             // the current background state.
             pandang.evaluateJavascript(SKRIP_LATAR + "window.__setLatar&&window.__setLatar(" + diLatar + ")", null);

@@ -146,6 +146,11 @@ final class ZoomFrame extends FrameLayout {
         } else if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
             awalX = e.getX();
             awalY = e.getY();
+        } else if (e.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+            // The finger that stays becomes the anchor, so the pan goes on from where it is.
+            int tetap = e.getActionIndex() == 0 ? 1 : 0;
+            awalX = e.getX(tetap);
+            awalY = e.getY(tetap);
         }
         // Always consuming keeps this view receiving the rest of the gesture, which the detectors
         // need.

@@ -64,6 +64,22 @@ public class BerkasTest extends DenganPeladen {
         e.recycle();
     }
 
+    /** Two fingers on one line, the first at x0 and the second at x1. */
+    private static void sentuhDua(View v, int aksi, float x0, float x1, float y, long waktu) {
+        MotionEvent.PointerProperties[] jari = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] letak = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            jari[i] = new MotionEvent.PointerProperties();
+            jari[i].id = i;
+            letak[i] = new MotionEvent.PointerCoords();
+            letak[i].x = i == 0 ? x0 : x1;
+            letak[i].y = y;
+        }
+        MotionEvent e = MotionEvent.obtain(waktu, waktu, aksi, 2, jari, letak, 0, 0, 1, 1, 0, 0, 0, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
     @Test
     public void ketukGandaMemperbesarLaluGeserTerbatas() throws Exception {
         BerkasActivity a = buka("/api/berkas/b1", "Nota Dinas.pdf", "application/pdf");
@@ -85,6 +101,13 @@ public class BerkasTest extends DenganPeladen {
         sentuh(bingkai, MotionEvent.ACTION_MOVE, x - 100 - 4 * batas, y, t + 1030);
         assertEquals(-batas, halaman.getTranslationX(), 0.001f);
         sentuh(bingkai, MotionEvent.ACTION_UP, x, y, t + 1040);
+        // two fingers down, the first lifts, the second drags on by 10
+        sentuh(bingkai, MotionEvent.ACTION_DOWN, x - 50, y, t + 2000);
+        sentuhDua(bingkai, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 50, x + 50, y, t + 2010);
+        sentuhDua(bingkai, MotionEvent.ACTION_POINTER_UP, x - 50, x + 50, y, t + 2020);
+        sentuh(bingkai, MotionEvent.ACTION_MOVE, x + 60, y, t + 2030);
+        assertEquals(-batas + 10, halaman.getTranslationX(), 0.001f);
+        sentuh(bingkai, MotionEvent.ACTION_UP, x + 60, y, t + 2040);
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 2: the chat list. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,14 +46,30 @@ public class DaftarTest extends DenganPeladen {
         bukaSebagaiBudi();
         int awal = Peladen.hitung("GET /api/obrolan 200");
         SwipeRefreshLayout geser = a.findViewById(R.id.segar);
-        geser.setRefreshing(true);
-        // what the widget calls when the user pulls
-        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(geser)).onRefresh();
+        Peladen.tarik(geser);
         Peladen.tunggu(() -> Peladen.hitung("GET /api/obrolan 200") == awal + 1 && !geser.isRefreshing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         Peladen.tunggu(() -> Peladen.hitung("GET /api/obrolan 200") == awal + 2);
+    }
+
+    @Test
+    public void muatanYangSelesaiSaatDijedaAtauDitutupTidakMenjadwalUlang() throws Exception {
+        Peladen.masuk("198503122010011002", "rahasia123");
+        ActivityController<DaftarActivity> c = Robolectric.buildActivity(DaftarActivity.class).setup();
+        a = c.get();
+        SwipeRefreshLayout geser = a.findViewById(R.id.segar);
+        Peladen.tunggu(() -> !geser.isRefreshing());
+        int awal = Peladen.hitung("GET /api/obrolan 200");
+        Peladen.tarik(geser);
+        c.pause();
+        Peladen.tunggu(() -> !geser.isRefreshing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        Thread.sleep(500);
+        assertEquals(awal + 1, Peladen.hitung("GET /api/obrolan 200"));
+        c.resume();
+        Peladen.tunggu(() -> !geser.isRefreshing());
+        assertEquals(awal + 2, Peladen.hitung("GET /api/obrolan 200"));
+        Peladen.tutupSaatMemuat(c, geser, "GET /api/saya 200", Duration.ofSeconds(8));
     }
 
     @Test

@@ -67,6 +67,19 @@ public class DirektoriTest extends DenganPeladen {
     }
 
     @Test
+    public void unitTetapTersimpanBilaPencarianMendahuluinya() throws Exception {
+        a = Robolectric.buildActivity(DirektoriActivity.class).create().get();
+        TextView kata = a.findViewById(R.id.kata);
+        kata.setText("Siti");
+        a.findViewById(R.id.cari).performClick();
+        Peladen.tunggu(() -> "1 ASN ditemukan".equals(status()));
+        kata.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(3, hasil().getAdapter().getItemCount());
+        assertEquals("", status());
+    }
+
+    @Test
     public void pencarianTanpaHasil() throws Exception {
         ketik("zzz");
         assertEquals(0, hasil().getChildCount());

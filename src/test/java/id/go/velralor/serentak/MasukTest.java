@@ -11,10 +11,18 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
+
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 1: login, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +100,20 @@ public class MasukTest extends DenganPeladen {
         Intent daftar = shadowOf(a).getNextStartedActivity();
         WebActivity web = Robolectric.buildActivity(WebActivity.class, daftar).setup().get();
         assertEquals(Klien.ASAL + "/?daftar=1", shadowOf(Peladen.cari(web.getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void sesiBerakhirSesuaiUmurDariServer() throws Exception {
+        Klien.siap(RuntimeEnvironment.getApplication());
+        Field http = Klien.class.getDeclaredField("http");
+        http.setAccessible(true);
+        HttpUrl asal = HttpUrl.get(Klien.ASAL);
+        // what OkHttp hands the store for a Set-Cookie line
+        ((OkHttpClient) http.get(null)).cookieJar().saveFromResponse(asal,
+                Collections.singletonList(Cookie.parse(asal, "serentak_sesi=k1; Path=/; Max-Age=2")));
+        assertTrue(Klien.adaSesi());
+        Thread.sleep(2100);
+        assertFalse(Klien.adaSesi());
     }
 
     @Test

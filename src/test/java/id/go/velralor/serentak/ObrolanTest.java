@@ -13,15 +13,18 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -62,6 +65,16 @@ public class ObrolanTest extends DenganPeladen {
         Peladen.tunggu(() -> Peladen.teks(daftar()).contains("Halo dari uji"));
         assertEquals(kirim + 1, Peladen.hitung("POST /api/obrolan/t101/pesan"));
         assertEquals(1, Peladen.hitung("pesan t101 u1 Halo dari uji"));
+    }
+
+    @Test
+    public void muatanYangSelesaiSetelahDitutupTidakMenjadwalUlang() throws Exception {
+        ActivityController<ObrolanActivity> c = Robolectric.buildActivity(ObrolanActivity.class,
+                new Intent().putExtra("id", "t101").putExtra("judul", "…")).setup();
+        a = c.get();
+        SwipeRefreshLayout geser = a.findViewById(R.id.segar);
+        Peladen.tunggu(() -> daftar().getChildCount() > 0 && !geser.isRefreshing());
+        Peladen.tutupSaatMemuat(c, geser, "GET /api/obrolan/t101 200", Duration.ofSeconds(6));
     }
 
     @Test

@@ -20,8 +20,10 @@ import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.google.firebase.FirebaseApp;
 
@@ -82,8 +84,8 @@ public class WebTest extends DenganPeladen {
         assertEquals(Klien.ASAL + "/app", buka(new Intent().putExtra("url", "https://lain.example/app")));
     }
 
-    private boolean arahkan(String alamat) {
-        WebResourceRequest permintaan = new WebResourceRequest() {
+    private static WebResourceRequest permintaan(String alamat) {
+        return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(alamat); }
             @Override public boolean isForMainFrame() { return true; }
             @Override public boolean isRedirect() { return false; }
@@ -91,7 +93,29 @@ public class WebTest extends DenganPeladen {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
-        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, permintaan);
+    }
+
+    private boolean arahkan(String alamat) {
+        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, permintaan(alamat));
+    }
+
+    @Test
+    public void halamanGagalMenampilkanLayarPutus() {
+        buka(new Intent());
+        WebViewClient klien = shadowOf(web).getWebViewClient();
+        String alamat = Klien.ASAL + "/app";
+        // the order in which the WebView reports a main-frame load that fails
+        klien.onPageStarted(web, alamat, null);
+        klien.onReceivedError(web, permintaan(alamat), new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
+        klien.onPageFinished(web, alamat);
+        String layar = Peladen.teks(a.getWindow().getDecorView());
+        assertTrue(layar, layar.contains("Coba lagi"));
+        klien.onPageStarted(web, alamat, null);
+        klien.onPageFinished(web, alamat);
+        assertFalse(Peladen.teks(a.getWindow().getDecorView()).contains("Coba lagi"));
     }
 
     @Test
@@ -211,6 +235,8 @@ public class WebTest extends DenganPeladen {
     @Test
     public void akhiriDariNotifikasiDanTanpaIzinMikrofon() throws Exception {
         buka(new Intent());
+        panggil("panggilanMulai", "Siti Rahmawati", true);
+        assertNull(shadowOf(app).getNextStartedService());
         PanggilanLayanan tanpaIzin = Robolectric.buildService(PanggilanLayanan.class,
                 new Intent(app, PanggilanLayanan.class)).create().startCommand(0, 1).get();
         assertTrue(shadowOf(tanpaIzin).isStoppedBySelf());
