@@ -23,11 +23,13 @@ import org.robolectric.android.controller.ActivityController;
 /** Job 2: the chat list. */
 @RunWith(RobolectricTestRunner.class)
 public class DaftarTest extends DenganPeladen {
+    private ActivityController<DaftarActivity> kendali;
     private DaftarActivity a;
 
     private void bukaSebagaiBudi() throws Exception {
         Peladen.masuk("198503122010011002", "rahasia123");
-        a = Robolectric.buildActivity(DaftarActivity.class).setup().get();
+        kendali = Robolectric.buildActivity(DaftarActivity.class).setup();
+        a = kendali.get();
         Peladen.tunggu(() -> ((RecyclerView) a.findViewById(R.id.daftar)).getChildCount() > 0);
     }
 
@@ -54,22 +56,19 @@ public class DaftarTest extends DenganPeladen {
 
     @Test
     public void muatanYangSelesaiSaatDijedaAtauDitutupTidakMenjadwalUlang() throws Exception {
-        Peladen.masuk("198503122010011002", "rahasia123");
-        ActivityController<DaftarActivity> c = Robolectric.buildActivity(DaftarActivity.class).setup();
-        a = c.get();
+        bukaSebagaiBudi();
         SwipeRefreshLayout geser = a.findViewById(R.id.segar);
-        Peladen.tunggu(() -> !geser.isRefreshing());
         int awal = Peladen.hitung("GET /api/obrolan 200");
         Peladen.tarik(geser);
-        c.pause();
+        kendali.pause();
         Peladen.tunggu(() -> !geser.isRefreshing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         Thread.sleep(500);
         assertEquals(awal + 1, Peladen.hitung("GET /api/obrolan 200"));
-        c.resume();
+        kendali.resume();
         Peladen.tunggu(() -> !geser.isRefreshing());
         assertEquals(awal + 2, Peladen.hitung("GET /api/obrolan 200"));
-        Peladen.tutupSaatMemuat(c, geser, "GET /api/saya 200", Duration.ofSeconds(8));
+        Peladen.tutupSaatMemuat(kendali, geser, "GET /api/saya 200", Duration.ofSeconds(8));
     }
 
     @Test

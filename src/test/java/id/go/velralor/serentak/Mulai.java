@@ -19,13 +19,19 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start (README): the stub server, then the manifest's launcher activity as Android would
@@ -46,11 +52,11 @@ import org.robolectric.annotation.GraphicsMode;
 public class Mulai {
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity layar;
-    private org.robolectric.android.controller.ActivityController<? extends Activity> kendali;
+    private ActivityController<? extends Activity> kendali;
     /** The screens underneath, to come back when the top one closes. */
-    private final java.util.ArrayDeque<org.robolectric.android.controller.ActivityController<? extends Activity>> tumpukan = new java.util.ArrayDeque<>();
+    private final ArrayDeque<ActivityController<? extends Activity>> tumpukan = new ArrayDeque<>();
     /** The services that run, by class name, so that a stopService ends them as Android does. */
-    private final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> layanan = new java.util.HashMap<>();
+    private final Map<String, ServiceController<?>> layanan = new HashMap<>();
     private int dibaca;
 
     @Test
@@ -121,27 +127,28 @@ public class Mulai {
             if (!baris.isEmpty()) System.out.println("[server] " + baris);
         }
         dibaca = log.length();
-        if (org.robolectric.shadows.ShadowToast.getLatestToast() != null) {
-            System.out.println("[toast] " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-            org.robolectric.shadows.ShadowToast.reset();
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
         }
         for (Intent henti; (henti = shadowOf(app).getNextStoppedService()) != null; ) {
-            org.robolectric.android.controller.ServiceController<?> jalan = layanan.remove(henti.getComponent().getClassName());
+            ServiceController<?> jalan = layanan.remove(henti.getComponent().getClassName());
             if (jalan != null) jalan.destroy();
             System.out.println("-- layanan " + henti.getComponent().getShortClassName() + " dihentikan");
         }
         Intent mulai = shadowOf(app).getNextStartedService();
         if (mulai != null) {
             System.out.println("-- layanan " + mulai.getComponent().getShortClassName());
-            org.robolectric.android.controller.ServiceController<?> kendaliLayanan = layanan.get(mulai.getComponent().getClassName());
+            String kelas = mulai.getComponent().getClassName();
+            ServiceController<?> kendaliLayanan = layanan.get(kelas);
             if (kendaliLayanan == null) {
-                kendaliLayanan = Robolectric.buildService(Class.forName(mulai.getComponent().getClassName())
+                kendaliLayanan = Robolectric.buildService(Class.forName(kelas)
                         .asSubclass(android.app.Service.class), mulai).create();
-                layanan.put(mulai.getComponent().getClassName(), kendaliLayanan);
+                layanan.put(kelas, kendaliLayanan);
             }
             android.app.Service jalan = kendaliLayanan.withIntent(mulai).startCommand(0, 1).get();
             if (shadowOf(jalan).isStoppedBySelf()) {
-                layanan.remove(mulai.getComponent().getClassName()).destroy();
+                layanan.remove(kelas).destroy();
                 System.out.println("   berhenti sendiri");
             } else {
                 System.out.println("   latar depan: " + shadowOf(jalan).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT));

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -32,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 4: the chat screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ObrolanTest extends DenganPeladen {
+    private ActivityController<ObrolanActivity> kendali;
     private ObrolanActivity a;
 
     @Before
@@ -40,8 +40,9 @@ public class ObrolanTest extends DenganPeladen {
     }
 
     private void buka(String id) throws Exception {
-        a = Robolectric.buildActivity(ObrolanActivity.class,
-                new Intent().putExtra("id", id).putExtra("judul", "…")).setup().get();
+        kendali = Robolectric.buildActivity(ObrolanActivity.class,
+                new Intent().putExtra("id", id).putExtra("judul", "…")).setup();
+        a = kendali.get();
         Peladen.tunggu(() -> daftar().getChildCount() > 0);
     }
 
@@ -69,12 +70,8 @@ public class ObrolanTest extends DenganPeladen {
 
     @Test
     public void muatanYangSelesaiSetelahDitutupTidakMenjadwalUlang() throws Exception {
-        ActivityController<ObrolanActivity> c = Robolectric.buildActivity(ObrolanActivity.class,
-                new Intent().putExtra("id", "t101").putExtra("judul", "…")).setup();
-        a = c.get();
-        SwipeRefreshLayout geser = a.findViewById(R.id.segar);
-        Peladen.tunggu(() -> daftar().getChildCount() > 0 && !geser.isRefreshing());
-        Peladen.tutupSaatMemuat(c, geser, "GET /api/obrolan/t101 200", Duration.ofSeconds(6));
+        buka("t101");
+        Peladen.tutupSaatMemuat(kendali, a.findViewById(R.id.segar), "GET /api/obrolan/t101 200", Duration.ofSeconds(6));
     }
 
     @Test
