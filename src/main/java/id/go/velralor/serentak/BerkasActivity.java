@@ -199,11 +199,11 @@ public class BerkasActivity extends Activity {
         return kolom;
     }
 
-    private ImageButton tombol(int ikon, String ketera, View.OnClickListener aksi) {
+    private ImageButton tombol(int ikon, String deskripsi, View.OnClickListener aksi) {
         ImageButton b = new ImageButton(this);
         b.setImageResource(ikon);
         b.setBackgroundColor(0);
-        b.setContentDescription(ketera);
+        b.setContentDescription(deskripsi);
         b.setPadding(dp(12), dp(12), dp(12), dp(12));
         b.setOnClickListener(aksi);
         return b;
@@ -375,34 +375,34 @@ public class BerkasActivity extends Activity {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup induk, int tipe) {
-            ImageView tampilKan = new ImageView(BerkasActivity.this);
+            ImageView tampilan = new ImageView(BerkasActivity.this);
             // With full width and wrapped height, the view takes the bitmap's aspect ratio.
-            tampilKan.setAdjustViewBounds(true);
-            tampilKan.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            tampilKan.setBackgroundColor(Color.WHITE);
+            tampilan.setAdjustViewBounds(true);
+            tampilan.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            tampilan.setBackgroundColor(Color.WHITE);
             RecyclerView.LayoutParams paramsHalaman = new RecyclerView.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             paramsHalaman.setMargins(dp(8), dp(6), dp(8), dp(6));
-            tampilKan.setLayoutParams(paramsHalaman);
+            tampilan.setLayoutParams(paramsHalaman);
             // Gives not-yet-rendered pages room, so the list has height before bitmaps arrive.
-            tampilKan.setMinimumHeight(dp(200));
+            tampilan.setMinimumHeight(dp(200));
             // Empty anonymous subclass because RecyclerView.ViewHolder is abstract.
-            return new RecyclerView.ViewHolder(tampilKan) {
+            return new RecyclerView.ViewHolder(tampilan) {
             };
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder penahan, int posisi) {
-            ImageView tampilKan = (ImageView) penahan.itemView;
+            ImageView tampilan = (ImageView) penahan.itemView;
             // Records which page this view shows, checked when an async render finishes.
-            tampilKan.setTag(posisi);
+            tampilan.setTag(posisi);
             Bitmap jadi = simpanan.get(posisi);
             if (jadi != null) {
-                tampilKan.setImageBitmap(jadi);
+                tampilan.setImageBitmap(jadi);
                 return;
             }
             // Clears a recycled view's previous page while the new one renders.
-            tampilKan.setImageDrawable(null);
+            tampilan.setImageDrawable(null);
             // Queued behind the download and earlier renders on the single worker, which keeps
             // PdfRenderer access on one thread.
             kerja.execute(() -> {
@@ -412,8 +412,8 @@ public class BerkasActivity extends Activity {
                 }
                 utama.post(() -> {
                     // Penahan mungkin sudah dipakai ulang untuk halaman lain.
-                    if (Integer.valueOf(posisi).equals(tampilKan.getTag())) {
-                        tampilKan.setImageBitmap(hasil);
+                    if (Integer.valueOf(posisi).equals(tampilan.getTag())) {
+                        tampilan.setImageBitmap(hasil);
                     }
                 });
             });

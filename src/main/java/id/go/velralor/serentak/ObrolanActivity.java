@@ -198,7 +198,7 @@ public class ObrolanActivity extends Activity {
                     sayaId = profil.getJSONObject("profil").optString("id");
                 }
                 JSONObject ringkas = new JSONObject(Klien.get("/api/obrolan/" + Uri.encode(idObrolan)));
-                List<Pesan> baru2 = baca(ringkas.getJSONArray("pesan"));
+                List<Pesan> pesanBaru = baca(ringkas.getJSONArray("pesan"));
                 JSONArray anggota = ringkas.optJSONArray("anggota");
                 String jenis = ringkas.optString("jenis");
                 // The conversation partner is the first member that is not the current user.
@@ -249,7 +249,7 @@ public class ObrolanActivity extends Activity {
                     // The list is replaced whole and every row is rebound, because the new
                     // messages are not diffed against the old ones.
                     data.clear();
-                    data.addAll(baru2);
+                    data.addAll(pesanBaru);
                     adaptor.notifyDataSetChanged();
                     if (diBawah && !data.isEmpty()) daftar.scrollToPosition(data.size() - 1);
                     // Every outcome ends in `selesai`, so `sibuk` is reset and the next poll is

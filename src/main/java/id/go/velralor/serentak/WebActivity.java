@@ -182,10 +182,10 @@ public class WebActivity extends Activity {
         pengaturan.setUserAgentString(pengaturan.getUserAgentString() + " SerentakAndroid/" + versi());
         pengaturan.setOffscreenPreRaster(true);
 
-        CookieManager sandi = CookieManager.getInstance();
-        sandi.setAcceptCookie(true);
+        CookieManager kue = CookieManager.getInstance();
+        kue.setAcceptCookie(true);
         // First-party cookies carry the session; third-party cookies are refused for this WebView.
-        sandi.setAcceptThirdPartyCookies(web, false);
+        kue.setAcceptThirdPartyCookies(web, false);
         Klien.salinKeWebView();
 
         web.addJavascriptInterface(new Jembatan(), "SerentakAndroid");
