@@ -190,19 +190,21 @@ public class BerkasActivity extends Activity {
         // Pages can scroll into the top and bottom padding instead of being clipped at it.
         daftar.setClipToPadding(false);
         bingkai = new ZoomFrame(this);
-        bingkai.addView(daftar, new FrameLayout.LayoutParams(-1, -1));
-        tengah.addView(bingkai, new FrameLayout.LayoutParams(-1, -1));
+        bingkai.addView(daftar, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        tengah.addView(bingkai, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         putar = new ProgressBar(this);
         tengah.addView(putar, new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.CENTER));
         // Zero height with weight 1 makes the page area fill everything below the bar.
-        kolom.addView(tengah, new LinearLayout.LayoutParams(-1, 0, 1));
+        kolom.addView(tengah, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         return kolom;
     }
 
     private ImageButton tombol(int ikon, String deskripsi, View.OnClickListener aksi) {
         ImageButton b = new ImageButton(this);
         b.setImageResource(ikon);
-        b.setBackgroundColor(0);
+        b.setBackgroundColor(Color.TRANSPARENT);
         b.setContentDescription(deskripsi);
         b.setPadding(dp(12), dp(12), dp(12), dp(12));
         b.setOnClickListener(aksi);

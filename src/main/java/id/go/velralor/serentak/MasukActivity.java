@@ -65,7 +65,7 @@ public class MasukActivity extends Activity {
         masuk.setOnClickListener(v -> cobaMasuk());
         findViewById(R.id.daftar).setOnClickListener(v -> {
             Intent i = new Intent(this, WebActivity.class);
-            i.putExtra("daftar", true);
+            i.putExtra(WebActivity.EKSTRA_DAFTAR, true);
             startActivity(i);
         });
         findViewById(R.id.lupa).setOnClickListener(v -> tampilkan(
@@ -90,7 +90,7 @@ public class MasukActivity extends Activity {
     // Remembers the page to open once the user is signed in.
     private void simpanTujuan(Intent i) {
         Uri data = i == null ? null : i.getData();
-        String url = i == null ? null : i.getStringExtra("url");
+        String url = i == null ? null : i.getStringExtra(WebActivity.EKSTRA_URL);
         // When both values pass the check, the data URI wins over the "url" extra. If neither
         // passes, any earlier "lanjut" value is left as it was.
         if (data != null && alamatSendiri(data.toString())) url = data.toString();
@@ -197,7 +197,7 @@ public class MasukActivity extends Activity {
         if (lanjut != null) {
             // The URL is checked again on read, and it is removed either way, so a stored target
             // is used at most once.
-            if (alamatSendiri(lanjut)) tujuan.putExtra("url", lanjut);
+            if (alamatSendiri(lanjut)) tujuan.putExtra(WebActivity.EKSTRA_URL, lanjut);
             simpan.edit().remove("lanjut").apply();
         }
         startActivity(tujuan);

@@ -396,8 +396,8 @@ public class PanggilanMasukActivity extends Activity {
         // Hentikan juga notifikasi panggilan yang mungkin masih tampil.
         Pemberitahu.hentikanPanggilan(this, id);
         startActivity(new Intent(this, WebActivity.class)
-            .putExtra("panggilan", id)
-            .putExtra("jawab", true)
+            .putExtra(WebActivity.EKSTRA_PANGGILAN, id)
+            .putExtra(WebActivity.EKSTRA_JAWAB, true)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         // Tutup layar ini beserta task-nya.
         finishAndRemoveTask();
@@ -407,7 +407,7 @@ public class PanggilanMasukActivity extends Activity {
         String id = idPanggilan;
         selesaikan();
         // Penolakan ditangani oleh receiver TolakPanggilan.
-        sendBroadcast(new Intent(this, TolakPanggilan.class).putExtra("panggilan", id));
+        sendBroadcast(new Intent(this, TolakPanggilan.class).putExtra(TolakPanggilan.EKSTRA_ID, id));
         finishAndRemoveTask();
     }
 

@@ -118,8 +118,8 @@ public final class Pemberitahu {
             boolean jawab
     ) {
         Intent buka = new Intent(konteks, WebActivity.class);
-        buka.putExtra("panggilan", idPanggilan);
-        buka.putExtra("jawab", jawab);
+        buka.putExtra(WebActivity.EKSTRA_PANGGILAN, idPanggilan);
+        buka.putExtra(WebActivity.EKSTRA_JAWAB, jawab);
         buka.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -225,7 +225,7 @@ public final class Pemberitahu {
 
         PendingIntent tolak = PendingIntent.getBroadcast(konteks,
                 nomorPanggilan(idPanggilan) + 2,
-                new Intent(konteks, TolakPanggilan.class).putExtra("panggilan", idPanggilan),
+                new Intent(konteks, TolakPanggilan.class).putExtra(TolakPanggilan.EKSTRA_ID, idPanggilan),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // setTimeoutAfter removes the notification after DERING_MS (45 s). setOngoing keeps the
@@ -235,7 +235,7 @@ public final class Pemberitahu {
                 .setColor(konteks.getColor(R.color.hutan_muda))
                 .setContentTitle(judul)
                 .setContentText(isi)
-                .setCategory("call")
+                .setCategory(Notification.CATEGORY_CALL)
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setOngoing(true)
                 .setAutoCancel(true)
@@ -250,7 +250,7 @@ public final class Pemberitahu {
         try {
             // CallStyle exists only from API 31, where it supplies its own decline and answer
             // buttons; older versions get plain actions from bangunTombol.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 Person penelepon = new Person.Builder().setName(judul).setImportant(true).build();
                 n = bentuk.setStyle(Notification.CallStyle.forIncomingCall(penelepon, tolak, jawab)
                         .setIsVideo(video)).build();
@@ -372,7 +372,7 @@ public final class Pemberitahu {
     public static boolean bolehTampil(Context konteks) {
         // Below API 33 notifications need no runtime permission, so the result is always true
         // there.
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || konteks.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -381,7 +381,7 @@ public final class Pemberitahu {
         if (latarDepan || !bolehTampil(konteks)) return;
         siapkanKanal(konteks);
         Intent buka = new Intent(konteks, WebActivity.class);
-        buka.putExtra("utas", utasId == null ? "" : utasId);
+        buka.putExtra(WebActivity.EKSTRA_UTAS, utasId == null ? "" : utasId);
         buka.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -401,7 +401,7 @@ public final class Pemberitahu {
                 .setAutoCancel(true)
                 .setShowWhen(true)
                 .setWhen(System.currentTimeMillis())
-                .setCategory("msg")
+                .setCategory(Notification.CATEGORY_MESSAGE)
                 .setContentIntent(maksudBuka)
                 .build();
 

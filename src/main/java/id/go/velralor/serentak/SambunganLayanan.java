@@ -29,9 +29,9 @@ public class SambunganLayanan extends ConnectionService {
         // title and body stay null and the call is voice.
         if (info == null) info = permintaan.getExtras();
 
-        String judul = info == null ? null : info.getString("serentak.judul");
-        String isi = info == null ? null : info.getString("serentak.isi");
-        boolean video = info != null && info.getBoolean("serentak.video", false);
+        String judul = info == null ? null : info.getString(Telepon.EKSTRA_JUDUL);
+        String isi = info == null ? null : info.getString(Telepon.EKSTRA_ISI);
+        boolean video = info != null && info.getBoolean(Telepon.EKSTRA_VIDEO, false);
         SambunganSerentak sambungan =
                 new SambunganSerentak(getApplicationContext(), idPanggilan, judul, isi, video);
 
@@ -39,7 +39,7 @@ public class SambunganLayanan extends ConnectionService {
         // scheme, with "?" when the id is unknown.
         sambungan.setConnectionProperties(Connection.PROPERTY_SELF_MANAGED);
         sambungan.setAudioModeIsVoip(true);
-        sambungan.setAddress(Uri.fromParts("serentak",
+        sambungan.setAddress(Uri.fromParts(Telepon.ID_AKUN,
                 idPanggilan == null ? "?" : idPanggilan, null), TelecomManager.PRESENTATION_ALLOWED);
         sambungan.setCallerDisplayName(judul == null ? "Serentak" : judul,
                 TelecomManager.PRESENTATION_ALLOWED);
@@ -67,8 +67,8 @@ public class SambunganLayanan extends ConnectionService {
 
         // Telecom menolak sambungan; tampilkan notifikasi panggilan saja.
         Pemberitahu.tampilNotifikasiPanggilan(getApplicationContext(), idPanggilan,
-                info.getString("serentak.judul"),
-                info.getString("serentak.isi"),
-                info.getBoolean("serentak.video", false));
+                info.getString(Telepon.EKSTRA_JUDUL),
+                info.getString(Telepon.EKSTRA_ISI),
+                info.getBoolean(Telepon.EKSTRA_VIDEO, false));
     }
 }

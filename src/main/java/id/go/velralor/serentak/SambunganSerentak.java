@@ -56,8 +56,8 @@ final class SambunganSerentak extends Connection {
             return;
         }
         Intent buka = new Intent(konteks, WebActivity.class)
-                .putExtra("panggilan", idPanggilan)
-                .putExtra("jawab", true)
+                .putExtra(WebActivity.EKSTRA_PANGGILAN, idPanggilan)
+                .putExtra(WebActivity.EKSTRA_JAWAB, true)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -71,7 +71,7 @@ final class SambunganSerentak extends Connection {
     public void onReject() {
         if (idPanggilan != null) {
             konteks.sendBroadcast(new Intent(konteks, TolakPanggilan.class)
-                    .putExtra("panggilan", idPanggilan));
+                    .putExtra(TolakPanggilan.EKSTRA_ID, idPanggilan));
         }
         // A null id is passed to Telepon.lepas as an empty string.
         Telepon.lepas(idPanggilan == null ? "" : idPanggilan);

@@ -23,6 +23,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -75,11 +76,10 @@ public class WebActivity extends Activity {
     public static final String EKSTRA_PANGGILAN = "panggilan";
     public static final String EKSTRA_JAWAB = "jawab";
     /**
-     * Compares two fixed strings, so the value is a compile-time constant. It decides whether
-     * mintaBebasBateraiSekali skips the battery request, and which settings screen
-     * bukaPengaturanBaterai opens.
+     * True only in the "play" build flavour. It decides whether mintaBebasBateraiSekali skips the
+     * battery request, and which settings screen bukaPengaturanBaterai opens.
      */
-    private static final boolean SALURAN_PLAY = "play".equals("situs");
+    private static final boolean SALURAN_PLAY = "play".equals(BuildConfig.FLAVOR);
     /**
      * Holds the live instance for the static methods akhiriPanggilanDariNotifikasi and
      * kabarkanToken. It is weak so a destroyed activity can still be collected, and onDestroy
@@ -162,7 +162,7 @@ public class WebActivity extends Activity {
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         layarPenuh = new FrameLayout(this);
-        layarPenuh.setBackgroundColor(0xFF000000);
+        layarPenuh.setBackgroundColor(Color.BLACK);
         layarPenuh.setVisibility(View.GONE);
         akar.addView(layarPenuh, new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -1085,9 +1085,9 @@ public class WebActivity extends Activity {
             // ignored silently.
             if (jalur == null || !jalur.startsWith("/api/berkas/")) return;
             runOnUiThread(() -> startActivity(new Intent(WebActivity.this, BerkasActivity.class)
-                .putExtra("jalur", jalur)
-                .putExtra("nama", nama)
-                .putExtra("mime", mime)));
+                .putExtra(BerkasActivity.EKSTRA_JALUR, jalur)
+                .putExtra(BerkasActivity.EKSTRA_NAMA, nama)
+                .putExtra(BerkasActivity.EKSTRA_MIME, mime)));
         }
 
         @JavascriptInterface
