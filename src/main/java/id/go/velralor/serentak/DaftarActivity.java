@@ -129,7 +129,7 @@ public class DaftarActivity extends Activity {
                 // A missing name gives an empty string, but a missing "profil" object throws and
                 // lands in the generic catch.
                 String namaProfil = new JSONObject(saya).getJSONObject("profil").optString("nama", "");
-                List daftar = baca(new JSONObject(obrolan).getJSONArray("utas"));
+                List<Utas> daftar = baca(new JSONObject(obrolan).getJSONArray("utas"));
                 // The list and the views change only on the main thread, because the adapter reads
                 // data during layout.
                 runOnUiThread(() -> {

@@ -289,7 +289,6 @@ public final class Klien {
             }
             for (String baris : data.split("\n")) {
                 int nama = baris.indexOf('=');
-                int akhir = baris.indexOf(';');
                 if (nama > 0) {
                     hasil.put(baris.substring(0, nama), baris);
                 }

@@ -208,5 +208,5 @@ public class MasukActivity extends Activity {
     /**
      * shutdownNow interrupts a sign-in post that is still running.
      */
-    @Override protected void onDestroy() { if (latar != null) latar.shutdownNow(); super.onDestroy(); }
+    @Override protected void onDestroy() { latar.shutdownNow(); super.onDestroy(); }
 }

@@ -61,7 +61,7 @@ public final class Pemberitahu {
      * Id panggilan yang sudah berakhir, agar tidak ditampilkan lagi.
      * Hanya 40 entri terakhir yang disimpan.
      */
-    private static final java.util.Set<String> SUDAH_BERAKHIR =
+    private static final Set<String> SUDAH_BERAKHIR =
             Collections.synchronizedSet(new LinkedHashSet<String>());
 
     /**
@@ -139,7 +139,7 @@ public final class Pemberitahu {
     private static void tandaiBerakhir(String idPanggilan) {
         synchronized (SUDAH_BERAKHIR) {
             SUDAH_BERAKHIR.add(idPanggilan);
-            java.util.Iterator<String> it = SUDAH_BERAKHIR.iterator();
+            Iterator<String> it = SUDAH_BERAKHIR.iterator();
             while (SUDAH_BERAKHIR.size() > 40 && it.hasNext()) {
                 it.next();
                 it.remove();

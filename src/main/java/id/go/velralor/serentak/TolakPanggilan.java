@@ -17,7 +17,6 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /**
  * Aksi Tolak pada notifikasi panggilan. Notifikasi ditutup dulu, baru
@@ -61,8 +60,7 @@ public class TolakPanggilan extends BroadcastReceiver {
                         .build();
                 // The response is closed only to release the connection; its status is never
                 // checked.
-                Response respons = klien.newCall(permintaan).execute();
-                if (respons != null) respons.close();
+                klien.newCall(permintaan).execute().close();
             } catch (Exception ignored) {
                 // Notifikasi sudah ditutup; kegagalan jaringan diabaikan.
             } finally {

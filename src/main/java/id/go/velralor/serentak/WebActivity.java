@@ -33,6 +33,7 @@ import android.os.Environment;
 import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -507,7 +508,7 @@ public class WebActivity extends Activity {
     private LinearLayout bangunLayarPutus() {
         LinearLayout wadah = new LinearLayout(this);
         wadah.setOrientation(LinearLayout.VERTICAL);
-        wadah.setGravity(android.view.Gravity.CENTER);
+        wadah.setGravity(Gravity.CENTER);
         wadah.setBackgroundColor(getColor(R.color.kertas));
         // Converts 24 dp to pixels; at density 2.0 the padding is 48 px.
         int pad = (int) (24 * getResources().getDisplayMetrics().density);
@@ -517,7 +518,7 @@ public class WebActivity extends Activity {
         pesan.setText("Tidak tersambung ke server Serentak.\nPeriksa koneksi internet Anda.");
         pesan.setTextColor(getColor(R.color.teks));
         pesan.setTextSize(16);
-        pesan.setGravity(android.view.Gravity.CENTER);
+        pesan.setGravity(Gravity.CENTER);
 
         Button coba = new Button(this);
         coba.setText("Coba lagi");
@@ -948,7 +949,7 @@ public class WebActivity extends Activity {
         }
         try {
             startActivity(new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
-                android.net.Uri.parse("package:" + getPackageName())));
+                Uri.parse("package:" + getPackageName())));
         } catch (Exception e) {
             bukaPengaturanAplikasi();
         }
@@ -961,7 +962,7 @@ public class WebActivity extends Activity {
             startActivity(SALURAN_PLAY
                 ? new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
                 : new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-                    android.net.Uri.parse("package:" + getPackageName())));
+                    Uri.parse("package:" + getPackageName())));
         } catch (Exception e) {
             bukaPengaturanAplikasi();
         }
@@ -970,7 +971,7 @@ public class WebActivity extends Activity {
     private void bukaPengaturanAplikasi() {
         try {
             startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                android.net.Uri.parse("package:" + getPackageName())));
+                Uri.parse("package:" + getPackageName())));
         } catch (Exception ignored) {
         }
     }
