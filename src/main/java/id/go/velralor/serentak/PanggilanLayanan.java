@@ -49,11 +49,7 @@ public class PanggilanLayanan extends Service {
                 .putExtra(EKSTRA_VIDEO, video);
         // From Android 11 a service started this way must call startForeground with a type whose
         // permission is granted; with none of them the call goes on without the service.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                && context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
-                        != PackageManager.PERMISSION_GRANTED
-                && !(video && context.checkSelfPermission(android.Manifest.permission.CAMERA)
-                        == PackageManager.PERMISSION_GRANTED)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && tipeDiizinkan(context, video) == 0) {
             return;
         }
         try {
@@ -91,15 +87,8 @@ public class PanggilanLayanan extends Service {
         // bila tidak ada sama sekali, service tidak dijalankan.
         int tipeLayanan = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            if (punya(android.Manifest.permission.RECORD_AUDIO)) {
-                tipeLayanan |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
-            }
-            // Example: a video call where only RECORD_AUDIO is granted gets the microphone type
-            // alone. With neither permission granted, tipeLayanan stays 0 and the service stops
-            // itself.
-            if (video && punya(android.Manifest.permission.CAMERA)) {
-                tipeLayanan |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
-            }
+            // With neither permission granted the service stops itself.
+            tipeLayanan = tipeDiizinkan(this, video);
             if (tipeLayanan == 0) {
                 stopSelf();
                 return START_NOT_STICKY;
@@ -121,8 +110,24 @@ public class PanggilanLayanan extends Service {
         return START_NOT_STICKY;
     }
 
-    private boolean punya(String izin) {
-        return checkSelfPermission(izin) == PackageManager.PERMISSION_GRANTED;
+    /**
+     * The foreground service types whose permissions are granted, as mulai and onStartCommand
+     * both need them. Example: a video call where only RECORD_AUDIO is granted gets the
+     * microphone type alone.
+     */
+    private static int tipeDiizinkan(Context konteks, boolean video) {
+        int tipe = 0;
+        if (punya(konteks, android.Manifest.permission.RECORD_AUDIO)) {
+            tipe |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
+        }
+        if (video && punya(konteks, android.Manifest.permission.CAMERA)) {
+            tipe |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
+        }
+        return tipe;
+    }
+
+    private static boolean punya(Context konteks, String izin) {
+        return konteks.checkSelfPermission(izin) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
