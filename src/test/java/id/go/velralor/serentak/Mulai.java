@@ -6,20 +6,31 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.net.URLConnection;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -143,10 +154,10 @@ public class Mulai {
             ServiceController<?> kendaliLayanan = layanan.get(kelas);
             if (kendaliLayanan == null) {
                 kendaliLayanan = Robolectric.buildService(Class.forName(kelas)
-                        .asSubclass(android.app.Service.class), mulai).create();
+                        .asSubclass(Service.class), mulai).create();
                 layanan.put(kelas, kendaliLayanan);
             }
-            android.app.Service jalan = kendaliLayanan.withIntent(mulai).startCommand(0, 1).get();
+            Service jalan = kendaliLayanan.withIntent(mulai).startCommand(0, 1).get();
             if (shadowOf(jalan).isStoppedBySelf()) {
                 layanan.remove(kelas).destroy();
                 System.out.println("   berhenti sendiri");
@@ -193,7 +204,7 @@ public class Mulai {
         String[] bagian = nama.split("#");
         View v = lihat(bagian[0]);
         if (v == null) {
-            java.util.ArrayList<View> cocok = new java.util.ArrayList<>();
+            ArrayList<View> cocok = new ArrayList<>();
             layar.getWindow().getDecorView().findViewsWithText(cocok, nama,
                     View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
             v = cocok.get(0);
@@ -207,7 +218,7 @@ public class Mulai {
 
     private void jembatan(String[] panggilan) throws Exception {
         WebView web = Peladen.cari(layar.getWindow().getDecorView(), WebView.class);
-        Object hasil = Peladen.jembatan(web, panggilan[0], java.util.Arrays.copyOfRange(panggilan, 1, panggilan.length, Object[].class));
+        Object hasil = Peladen.jembatan(web, panggilan[0], Arrays.copyOfRange(panggilan, 1, panggilan.length, Object[].class));
         System.out.println("-- SerentakAndroid." + panggilan[0] + " → " + hasil);
         lanjut();
     }
@@ -230,21 +241,21 @@ public class Mulai {
     }
 
     /** The files that "pilih" hands over, with their names and sizes, as a document provider does. */
-    public static class Pemilih extends android.content.ContentProvider {
+    public static class Pemilih extends ContentProvider {
         static final String OTORITAS = "id.go.velralor.serentak.mulai";
 
         @Override public boolean onCreate() { return true; }
-        @Override public android.database.Cursor query(Uri uri, String[] kolom, String pilih, String[] nilai, String urut) {
-            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+        @Override public Cursor query(Uri uri, String[] kolom, String pilih, String[] nilai, String urut) {
+            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
             c.addRow(new Object[]{uri.getLastPathSegment(), new File(uri.getPath()).length()});
             return c;
         }
-        @Override public String getType(Uri uri) { return java.net.URLConnection.guessContentTypeFromName(uri.getPath()); }
-        @Override public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return android.os.ParcelFileDescriptor.open(new File(uri.getPath()), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        @Override public String getType(Uri uri) { return URLConnection.guessContentTypeFromName(uri.getPath()); }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
         }
-        @Override public Uri insert(Uri uri, android.content.ContentValues nilai) { return null; }
-        @Override public int update(Uri uri, android.content.ContentValues nilai, String pilih, String[] argumen) { return 0; }
+        @Override public Uri insert(Uri uri, ContentValues nilai) { return null; }
+        @Override public int update(Uri uri, ContentValues nilai, String pilih, String[] argumen) { return 0; }
         @Override public int delete(Uri uri, String pilih, String[] argumen) { return 0; }
     }
 
@@ -276,7 +287,7 @@ public class Mulai {
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             TextView t = (TextView) v;
             // a password field shows dots, as on the screen
-            System.out.println(t.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod
+            System.out.println(t.getTransformationMethod() instanceof PasswordTransformationMethod
                     ? "•".repeat(t.length()) : t.getText());
         }
         if (v instanceof ViewGroup) {
